@@ -2353,14 +2353,14 @@ public class Game extends Activity
             			// This runs on a background thread, so it must use postInvalidate, not
             			// invalidate.
             			gameField.postInvalidate();
-	    	        	
+	    	        }
+	            		// A paused game sleeps too, instead of spinning on the flag.
 	            		try 
 	            		{
 	            			Thread.sleep(200);
 	            		} catch (InterruptedException e) {
 	            			e.printStackTrace();
 	            		}
-	    	        }
 	            }
 	        }
 	        

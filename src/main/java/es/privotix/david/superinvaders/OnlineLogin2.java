@@ -378,6 +378,7 @@ public class OnlineLogin2 extends Activity {
 				txtAlias.setVisibility(View.VISIBLE);
 				txtAlias.setText(jsonUser.getString(KEY_ALIAS));
 				layoutBestScore.setVisibility(View.VISIBLE);
+				lblBestScore.setText(jsonUser.getString(KEY_BEST));
 				// The alias shown from the server is kept so that a press only sends an update
 				// when the text has changed.
 				oldAlias = txtAlias.getText().toString();
