@@ -65,9 +65,9 @@ public class HighScores extends Activity {
 			    break;
 	    }
 		
-		// points have preference over mode
-		// mode is only inspected if points are 0
-		if (points != 0) {
+		// A new score is ranked first; one that beats no entry, 0 points included, only
+		// shows the table
+		if (mode == 2) {
 			// Position 0 means the score did not beat any of the ten entries, so only the table is
 			// shown.
 			position = findPositionHighScores(difficulty, points);
