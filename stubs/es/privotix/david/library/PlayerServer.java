@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the game's player server, which is not rebuilt here: it answers UserFunctions'
+ * four requests on 127.0.0.1, keeping the players in memory while it runs.
+ */
 package es.privotix.david.library;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,10 +20,6 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the game's player server, which is not rebuilt here: it answers UserFunctions'
- * four requests on 127.0.0.1, keeping the players in memory while it runs.
- */
 public class PlayerServer implements HttpHandler {
 
 	/** The lowest versionCode the server accepts. */
