@@ -672,7 +672,7 @@ public class Game extends Activity
 	        	int velocidadActual = mode;
 
 	        	if (velocidadActual >= rVelocidadX)
-	    			velocidadActual = rVelocidadX;
+	    			velocidadActual = rVelocidadX - 1;
 
 	        	if (ship.isMarciansSlow())
 	        	{

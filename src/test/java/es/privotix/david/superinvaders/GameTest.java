@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +36,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class GameTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+	/** Skips a bitmap that lies wholly off the canvas, as a device clips it; the host's canvas throws there. */
+	private final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)) {
+		@Override
+		public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+			if (left + bitmap.getWidth() > 0 && left < getWidth() && top + bitmap.getHeight() > 0 && top < getHeight()) {
+				super.drawBitmap(bitmap, left, top, paint);
+			}
+		}
+	};
 	private final List<ActivityController<Game>> started = new ArrayList<ActivityController<Game>>();
 	private Game game;
 	private View field;
@@ -270,6 +279,25 @@ public class GameTest {
 		assertEquals(2, (int) this.<Integer>game("mode"));
 		assertFalse(marcians().get(0).isBoss());
 		assertEquals(15, visible("marcians"));
+	}
+
+	@Test
+	public void afterTheLastWaveOfModeSixTheWaveOfModeSevenMoves() throws Exception {
+		play(chooseShip(1));
+		frame();
+		set(field, "level", 8);
+		set(field, "mode", 6);
+		clearWave();
+		assertEquals(7, (int) this.<Integer>game("mode"));
+		assertEquals(1, (int) this.<Integer>game("level"));
+		set(field, "waitNewLevel", false);
+		Marcian last = marcians().get(visible("marcians") - 1);
+		float x = last.getX();
+		float y = last.getY();
+		for (int i = 0; i < 3; i++) {
+			frame();
+		}
+		assertTrue(last.getX() != x || last.getY() != y);
 	}
 
 	@Test
