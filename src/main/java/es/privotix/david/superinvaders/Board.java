@@ -22,7 +22,6 @@ public class Board extends ImageView{
 	private float coordX; 
 	private float coordY;
 	private Dip dip;
-	@SuppressWarnings("unused")
 	private Context context; // context
 	@SuppressWarnings("unused")
 	private ArrayList<Point> clearCells;
@@ -99,18 +98,19 @@ public class Board extends ImageView{
         this.coordY = coordY;
     }
 	/**
-	 * Scales originalImg to sizeProportionFromScreen of the screen width and draws it onto img at
-	 * (posX, posY). The drawing lasts until getBitmap(true).
+	 * Scales the drawable bitmapDrawable to sizeProportionFromScreen of the screen width and draws
+	 * it onto img at (posX, posY). The drawing lasts until getBitmap(true).
 	 */
 	public void paintBitmap(float posX, float posY, int bitmapDrawable, float sizeProportionFromScreen) {
 		
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		opts.inSampleSize = 2;
+		Bitmap source = BitmapFactory.decodeResource(context.getResources(), bitmapDrawable);
 		
 		int imageWidth = (int) (dip.getScreenWidth()*sizeProportionFromScreen); 
-		int imageHeight = originalImg.getHeight()*imageWidth/originalImg.getWidth();
-		Bitmap bitmap = Bitmap.createScaledBitmap(originalImg, imageWidth, imageHeight, false);
+		int imageHeight = source.getHeight()*imageWidth/source.getWidth();
+		Bitmap bitmap = Bitmap.createScaledBitmap(source, imageWidth, imageHeight, false);
 	
 		new Canvas(img).drawBitmap(bitmap, posX, posY, null);
 

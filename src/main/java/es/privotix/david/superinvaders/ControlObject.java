@@ -79,8 +79,8 @@ public class ControlObject extends ImageView{
 	}
 
 	/**
-	 * This constructor doesn't set screenWidth, so it stays 0. setSize, getDrawableAsBitmap,
-	 * paintBitmap and centerInScreen scale by that field.
+	 * Takes screenWidth from dip. setSize, getDrawableAsBitmap, paintBitmap and centerInScreen
+	 * scale by that field.
 	 */
 	public ControlObject(Context context, Dip dip, int drawable, float sizeProportionWidth) {
 		super(context);
@@ -91,6 +91,7 @@ public class ControlObject extends ImageView{
 		opts.inSampleSize = 2;
 		originalImg = BitmapFactory.decodeResource(context.getResources(), drawable);
 		
+		this.screenWidth=dip.getScreenWidth();
 		imageWidth = (int) (dip.getScreenWidth()*sizeProportionWidth); 
 		imageHeight = imageWidth*originalImg.getHeight()/originalImg.getWidth();
 		coordX=0;
@@ -321,12 +322,12 @@ public class ControlObject extends ImageView{
 	}
 
 	/**
-	 * posY is centred within a height of bottom - top measured from 0. For example, top 100 and
-	 * bottom 900 give 400 - height/2.
+	 * posY is centred between top and bottom. For example, top 100 and bottom 900 give
+	 * 500 - height/2.
 	 */
 	public void centerInScreen(int top, int bottom) {
 		float posX=screenWidth/2-getControlWidth()/2;
-		float posY=(bottom-top)/2-getControlHeight()/2;
+		float posY=top+(bottom-top)/2-getControlHeight()/2;
 		this.coordX=posX;
 		this.coordY=posY;		
 	}

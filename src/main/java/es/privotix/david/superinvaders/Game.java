@@ -21,7 +21,6 @@ import android.view.Window;
 
 import com.google.ads.AdView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -87,6 +86,8 @@ public class Game extends Activity
 	{
 		super.onDestroy();
 		
+		// Ends the refresh thread and stops drawing.
+		gameField.gameFinished = true;
 		releaseResources();
 	}
 
@@ -288,7 +289,7 @@ public class Game extends Activity
         private int level;
         private int mode;
         private int lastModeWithSpots;
-        private boolean gameFinished;
+        private volatile boolean gameFinished;
 
 		//Contenidos de juego
 		private Refresco refresh;
@@ -491,20 +492,13 @@ public class Game extends Activity
 			{
 				try
 				{
+					// create has already prepared the player.
 					mpMusic = MediaPlayer.create(context, R.raw.spacefighterloop);
 					mpMusic.setLooping(true);
-					mpMusic.prepare();
 				}
 				catch (IllegalStateException e)
 				{
 					e.printStackTrace();
-				}
-				catch (IOException e)
-				{
-					// Only a load failure turns music off. mpMusic stays null when music is off,
-					// and playMusic and pauseMusic check the flag before touching it.
-					e.printStackTrace();
-					music = false;
 				}
 			}
     	}
@@ -1519,7 +1513,7 @@ public class Game extends Activity
 	        	
 	        	if (posX >= posMinX)
 	        	{
-	        		marciano.setX(posX);
+	        		marciano.setX(Math.min(posX, posMaxX));
 	        	}
 	        	else
 	        	{
@@ -1624,7 +1618,7 @@ public class Game extends Activity
 	        	
 	        	if (posX >= posMinX)
 	        	{
-	        		marciano.setX(posX);
+	        		marciano.setX(Math.min(posX, posMaxX));
 	        	}
 	        	else
 	        	{
@@ -2344,9 +2338,9 @@ public class Game extends Activity
 	        public void run() 
 	        {
 	        	
-	        	// This loop never ends. Every 200 ms it asks for a redraw, about five frames per
-	        	// second, and all game timing counts these frames.
-	        	while (true)
+	        	// This loop runs until the game is finished. Every 200 ms it asks for a redraw, about
+	        	// five frames per second, and all game timing counts these frames.
+	        	while (!gameField.gameFinished)
 	            {
 	    	        if (!paused)
 	    	        {

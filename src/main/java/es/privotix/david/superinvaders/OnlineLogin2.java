@@ -40,8 +40,7 @@ public class OnlineLogin2 extends Activity {
 	int userId;
 	/**
 	 * This is 1 when created, 0 when the server refused, and -1 when the reply could not be read.
-	 * AsyncCreateUser writes it in the background, and startScoreOrCreateUser reads it after
-	 * sleeping.
+	 * AsyncCreateUser writes it in the background, and its onPostExecute reads it.
 	 */
 	int userCreated;
 	String alias;
@@ -97,45 +96,17 @@ public class OnlineLogin2 extends Activity {
 		// decide si actualiza el alias de usuario o se crea
 		if (userId != 0) {
 
-			if (txtAlias.getText().toString() != "") {
+			if (!txtAlias.getText().toString().equals("")) {
 				alias = txtAlias.getText().toString();
 			}
 			if (!oldAlias.equals(alias)) {
 				//hay que actualizarlo
 				new AsyncUpdateUserNick().execute(alias);
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 			}
 
 		} else {
-			// The result arrives through userCreated. The checks come after 2 s, 4 s and 8 s in
-			// total, and then the wait stops whatever the outcome.
+			// The result arrives through userCreated, in AsyncCreateUser's onPostExecute.
 			new AsyncCreateUser().execute();
-			// espera a que se cree el usuario
-			try {
-				Thread.sleep(2000);
-				if (userCreated <= 0)
-					Thread.sleep(2000);
-				if (userCreated <= 0)
-					Thread.sleep(4000);
-
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			if (userCreated > 0) {
-				Toast.makeText(
-						getApplicationContext(),
-						getResources().getString(R.string.usercreatedsuccessfully),
-						Toast.LENGTH_SHORT)
-						.show();
-				
-				// Logging in again gives userId the new server id, so setUserData switches to the
-				// alias view.
-				new AsyncLogin().execute();
-			}
 
 		}
 
@@ -155,6 +126,9 @@ public class OnlineLogin2 extends Activity {
 
 		JSONObject json = userFunction.updateUserNick(String.valueOf(userId),
 				alias);
+		if (json == null) {
+			return false;
+		}
 
 		try {
 			if (json.getString(KEY_SUCCESS) != null) {
@@ -200,6 +174,10 @@ public class OnlineLogin2 extends Activity {
 
 		UserFunctions userFunction = new UserFunctions();
 		JSONObject json = userFunction.createUser(user, nick);
+		// No reply counts as one that could not be read.
+		if (json == null) {
+			return -1;
+		}
 
 		// check for registration response
 		try {
@@ -356,7 +334,17 @@ public class OnlineLogin2 extends Activity {
 
 		@Override
 		protected void onPostExecute(String unused) {
-			
+			if (userCreated > 0) {
+				Toast.makeText(
+						getApplicationContext(),
+						getResources().getString(R.string.usercreatedsuccessfully),
+						Toast.LENGTH_SHORT)
+						.show();
+				
+				// Logging in again gives userId the new server id, so setUserData switches to the
+				// alias view.
+				new AsyncLogin().execute();
+			}
 		}
 	}
 
@@ -379,9 +367,9 @@ public class OnlineLogin2 extends Activity {
 				txtAlias.setText(jsonUser.getString(KEY_ALIAS));
 				layoutBestScore.setVisibility(View.VISIBLE);
 				lblBestScore.setText(jsonUser.getString(KEY_BEST));
-				// The alias shown from the server is kept so that a press only sends an update
-				// when the text has changed.
-				oldAlias = txtAlias.getText().toString();
+				// The alias shown from the server is kept, and is the alias while the field is
+				// empty, so that a press only sends an update when the text has changed.
+				alias = oldAlias = txtAlias.getText().toString();
 				
 				
 			} catch (JSONException e) {

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -352,6 +353,24 @@ public class GameTest {
 
 		tap(exit);
 		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void leavingTheGameEndsItsRefreshThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		play(chooseShip(1));
+		frame();
+		Thread refresh = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement call : thread.getStackTrace()) {
+				if (!before.contains(thread) && call.getClassName().endsWith("$Refresco")) {
+					refresh = thread;
+				}
+			}
+		}
+		started.get(0).pause().stop().destroy();
+		refresh.join(2000);
+		assertFalse(refresh.isAlive());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,10 @@ import android.widget.TextView;
 
 import es.privotix.david.library.PlayerServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,6 +66,14 @@ public class OnlineTest {
 			Thread.sleep(20);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Waits until the AsyncTasks started so far have run, then runs what they posted. */
+	private static void afterTheBackgroundTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static AlertDialog waitForAlert(String message) throws InterruptedException {
@@ -135,16 +148,20 @@ public class OnlineTest {
 
 		((EditText) screen.findViewById(R.id.editAlias)).setText("Annie");
 		screen.findViewById(R.id.btnContinueLogin).performClick();
+		afterTheBackgroundTasks();
 		assertEquals("Annie", server.getPlayer("ann@gmail.com").getString("siAlias"));
 	}
 
 	@Test
-	public void anUnchangedNickSendsNoUpdate() throws Exception {
+	public void anUnchangedOrClearedNickSendsNoUpdate() throws Exception {
 		server.addPlayer("ann@gmail.com", "Ann", 0);
 		OnlineLogin2 screen = login("ann@gmail.com");
 		waitFor(() -> "Ann".equals(text(screen, R.id.editAlias)));
 		server.getPlayer("ann@gmail.com").put("siAlias", "Changed elsewhere");
 		screen.findViewById(R.id.btnContinueLogin).performClick();
+		((EditText) screen.findViewById(R.id.editAlias)).setText("");
+		screen.findViewById(R.id.btnContinueLogin).performClick();
+		afterTheBackgroundTasks();
 		assertEquals("Changed elsewhere", server.getPlayer("ann@gmail.com").getString("siAlias"));
 	}
 
@@ -156,8 +173,10 @@ public class OnlineTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.editAlias).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.linearBestScore).getVisibility());
 
+		long pressed = System.nanoTime();
 		button.performClick();
-		assertEquals(context.getString(R.string.usercreatedsuccessfully), ShadowToast.getTextOfLatestToast());
+		assertTrue(System.nanoTime() - pressed < TimeUnit.SECONDS.toNanos(1));
+		waitFor(() -> context.getString(R.string.usercreatedsuccessfully).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> screen.findViewById(R.id.editAlias).getVisibility() == View.VISIBLE);
 		assertEquals("bob", text(screen, R.id.editAlias));
 		assertEquals("0", text(screen, R.id.lblBestScore));
@@ -168,5 +187,28 @@ public class OnlineTest {
 		server.stop();
 		OnlineLogin2 screen = login("ann@gmail.com");
 		pressOk(screen, waitForAlert(context.getString(R.string.connectionerrortrylater)));
+	}
+
+	@Test
+	public void noReplyToACreateOrANickUpdateLeavesTheAppRunning() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+		try {
+			server.addPlayer("ann@gmail.com", "Ann", 0);
+			OnlineLogin2 unknown = login("bob@gmail.com");
+			OnlineLogin2 known = login("ann@gmail.com");
+			waitFor(() -> unknown.findViewById(R.id.btnContinueLogin).getVisibility() == View.VISIBLE
+					&& "Ann".equals(text(known, R.id.editAlias)));
+			server.stop();
+			unknown.findViewById(R.id.btnContinueLogin).performClick();
+			((EditText) known.findViewById(R.id.editAlias)).setText("Annie");
+			known.findViewById(R.id.btnContinueLogin).performClick();
+			afterTheBackgroundTasks();
+			Thread.sleep(200);
+			assertEquals(new ArrayList<Throwable>(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
 	}
 }

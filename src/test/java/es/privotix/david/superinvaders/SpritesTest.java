@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,5 +129,18 @@ public class SpritesTest {
 		b.setVisible(false);
 		assertTrue(a.checkForCollision(b));
 		assertFalse(b.checkForCollision(a));
+	}
+
+	@Test
+	public void theBoardPaintsTheGivenImageAndASpriteSizedFromTheScreenResizesByItsWidth() {
+		Dip dip = new Dip(470, WIDTH);
+		Board board = new Board(context, dip);
+		board.paintBitmap(0, 0, R.drawable.powerlive, 0.5f);
+		int mark = BitmapFactory.decodeResource(context.getResources(), R.drawable.powerlive).getPixel(24, 24);
+		assertEquals(mark, board.getBitmap(false).getPixel(80, 80));
+
+		ControlObject closeMark = new ControlObject(context, dip, R.drawable.aspa, 0.14f);
+		closeMark.setSize(0.5f);
+		assertEquals(WIDTH / 2, (int) closeMark.getControlWidth());
 	}
 }
