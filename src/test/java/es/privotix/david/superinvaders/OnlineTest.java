@@ -205,6 +205,7 @@ public class OnlineTest {
 			((EditText) known.findViewById(R.id.editAlias)).setText("Annie");
 			known.findViewById(R.id.btnContinueLogin).performClick();
 			afterTheBackgroundTasks();
+			// A failed task's thread reaches the crash handler just after the next task has started.
 			Thread.sleep(200);
 			assertEquals(new ArrayList<Throwable>(), crashes);
 		} finally {
