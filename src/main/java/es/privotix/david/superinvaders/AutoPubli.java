@@ -138,7 +138,7 @@ public class AutoPubli extends Activity {
 			super(context);
 			setFocusable(true);
 
-			closeX=new ControlObject(context, dip, R.drawable.aspa, (float) 0.14 );
+			closeX=new ControlObject(context, dip, R.drawable.aspa, 0.14f );
 			// This leaves getDipWidth(10) between the mark's right edge and the screen's right
 			// edge.
 			closeX.setX(dip.getScreenWidth()-closeX.getControlWidth()-dip.getDipWidth(10));

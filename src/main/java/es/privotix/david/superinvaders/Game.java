@@ -182,19 +182,19 @@ public class Game extends Activity
 			
 			for (Iterator<Marcian> itr = gameField.marcians.iterator(); itr.hasNext(); ) 
 			{
-				marciano = (Marcian) itr.next();
+				marciano = itr.next();
 				marciano.releaseBitmap();
 			}
 			
 			for (Iterator<Marcian> itr = gameField.ufos.iterator(); itr.hasNext(); ) 
 			{
-				marciano = (Marcian) itr.next();
+				marciano = itr.next();
 				marciano.releaseBitmap();
 			}
 
 			for (Iterator<Marcian> itr = gameField.meteors.iterator(); itr.hasNext(); ) 
 			{
-				marciano = (Marcian) itr.next();
+				marciano = itr.next();
 				marciano.releaseBitmap();
 			}
 			
@@ -202,7 +202,7 @@ public class Game extends Activity
 			
 			for (Iterator<Shoot> itr = gameField.shoots.iterator(); itr.hasNext(); ) 
 			{
-				Shoot shoot = (Shoot) itr.next();
+				Shoot shoot = itr.next();
 				shoot.releaseBitmap();
 			}
 			
@@ -265,19 +265,19 @@ public class Game extends Activity
 		public static final int POINTS_PER_MARCIAN = 20;
 		public static final int POINTS_PER_METEOR = 30;
 		   		
-		public static final float PERCENT_SIZE_SHIP = (float) 0.15;
-		public static final float PERCENT_SIZE_MARCIAN = (float) 0.06;
-		public static final float PERCENT_SIZE_BOSS_SHOOT = (float) 0.1;
-		public static final float PERCENT_SIZE_BUTTONA = (float) 0.3;
-		public static final float PERCENT_SIZE_PAD = (float) 0.95;
-		public static final float PERCENT_SIZE_PLAYPAUSE = (float) 0.10;
-		public static final float PERCENT_SIZE_FAT_SHOOT = (float) 0.05;
-		public static final float PERCENT_SIZE_BOMB = (float) 0.05;
-		public static final float PERCENT_SIZE_EXIT = (float) 0.3;
-		public static final float PERCENT_SIZE_SHIP_DISPLAY = (float) 0.075;
-		public static final float PERCENT_SIZE_SHOOT = (float) 0.02;
-		public static final float PERCENT_SIZE_METEOR = (float) 0.09;
-		public static final float PERCENT_SIZE_UFO = (float) 0.07;
+		public static final float PERCENT_SIZE_SHIP = 0.15f;
+		public static final float PERCENT_SIZE_MARCIAN = 0.06f;
+		public static final float PERCENT_SIZE_BOSS_SHOOT = 0.1f;
+		public static final float PERCENT_SIZE_BUTTONA = 0.3f;
+		public static final float PERCENT_SIZE_PAD = 0.95f;
+		public static final float PERCENT_SIZE_PLAYPAUSE = 0.10f;
+		public static final float PERCENT_SIZE_FAT_SHOOT = 0.05f;
+		public static final float PERCENT_SIZE_BOMB = 0.05f;
+		public static final float PERCENT_SIZE_EXIT = 0.3f;
+		public static final float PERCENT_SIZE_SHIP_DISPLAY = 0.075f;
+		public static final float PERCENT_SIZE_SHOOT = 0.02f;
+		public static final float PERCENT_SIZE_METEOR = 0.09f;
+		public static final float PERCENT_SIZE_UFO = 0.07f;
 		
 		private int numberOfColumns;
 		private int numberOfVisibleMarcians;
@@ -447,7 +447,7 @@ public class Game extends Activity
 
 			// The board and control board are placed before bottomPositionDisplay is read and
 			// before startLevel, which needs both bottom and top positions.
-			board.setXY((float)0.0,(float)0.0);
+			board.setXY(0.0f,0.0f);
 			fitControlBoard();
 			bottomPositionDisplay = (int)controlBoard.getY();
 
@@ -588,7 +588,7 @@ public class Game extends Activity
 		      	//Dibuja los marcianos vivos
 		    	for (Iterator<Marcian> itr = marcians.iterator(); itr.hasNext(); ) 
 		    	{
-		    		Marcian marciano =  (Marcian) itr.next();
+		    		Marcian marciano = itr.next();
 		    		if (marciano.isVisible())
 		    		{
 		    			//Dibuja el marciano
@@ -601,7 +601,7 @@ public class Game extends Activity
 		      	//----------------------------------------------------
 		    	for (Iterator<Marcian> itr = meteors.iterator(); itr.hasNext(); ) 
 		    	{
-		    		Marcian marciano =  (Marcian) itr.next();
+		    		Marcian marciano = itr.next();
 		    		if (marciano.isVisible())
 		    		{
 		    			//Dibuja el meteorito
@@ -614,7 +614,7 @@ public class Game extends Activity
 		    	//----------------------------------------------------
 		    	for (Iterator<PowerUp> itr = powerUps.iterator(); itr.hasNext(); ) 
 		    	{
-		    		PowerUp powerUp =  (PowerUp) itr.next();
+		    		PowerUp powerUp = itr.next();
 		    		
 		    		if (powerUp.isVisible())
 		    		{
@@ -628,7 +628,7 @@ public class Game extends Activity
 		      	//Dibuja el OVNI 
 		    	for (Iterator<Marcian> itr = ufos.iterator(); itr.hasNext(); ) 
 		    	{
-		    		Marcian marciano =  (Marcian) itr.next();
+		    		Marcian marciano = itr.next();
 		    		
 		    		if (marciano.isVisible())
 		    		{
@@ -731,7 +731,7 @@ public class Game extends Activity
 					
 					for (Iterator<Shoot> itr = shoots.iterator(); itr.hasNext(); ) 
 					{
-			        	Shoot shoot = (Shoot) itr.next();
+			        	Shoot shoot = itr.next();
 			        	            
 			        	//Mueve el disparo hacia arriba
 			        	canvas.drawBitmap(shoot.getBitmap(), shoot.getX(), shoot.getY(), null);
@@ -747,11 +747,11 @@ public class Game extends Activity
 			        	// Busco los disparos de los marcianos...
 				        for (Iterator<Shoot> itrMarcian = marcianShoots.iterator(); itrMarcian.hasNext(); ) 
 				        {
-				            Shoot marcianShoot = (Shoot) itrMarcian.next();
+				            Shoot marcianShoot = itrMarcian.next();
 				            
 				            // Both shots are dropped on contact, except boss shots, which go on
 				            // falling.
-				            if (shoot.checkForCollision(marcianShoot, (float)0.2, (float)2.5))
+				            if (shoot.checkForCollision(marcianShoot, 0.2f, 2.5f))
 				            {
 				            	shootsToRemove.add(shoot);
 				            	
@@ -793,7 +793,7 @@ public class Game extends Activity
 					//----------------------------------------------------
 			        for (Iterator<Shoot> itrMarcian = marcianShoots.iterator(); itrMarcian.hasNext(); ) 
 			        {
-			        	Shoot marcianShoot = (Shoot) itrMarcian.next();
+			        	Shoot marcianShoot = itrMarcian.next();
 			        	           
 			        	//Mueve el disparo hacia abajo
 			        	canvas.drawBitmap(marcianShoot.getBitmap(), marcianShoot.getX(), marcianShoot.getY(), null);
@@ -828,7 +828,7 @@ public class Game extends Activity
 			      	//----------------------------------------------------
 			      	for (Iterator<Marcian> itrMarcian = marcians.iterator(); itrMarcian.hasNext(); ) 
 			      	{
-			      		Marcian marcian = (Marcian) itrMarcian.next();
+			      		Marcian marcian = itrMarcian.next();
 			      		
 			      		//Comprueba si ha chocado con nuestra nave...
 			      		if (marcian.checkForCollision(ship))
@@ -848,7 +848,7 @@ public class Game extends Activity
 			      	//----------------------------------------------------
 			      	for (Iterator<Marcian> itrMarcian = meteors.iterator(); itrMarcian.hasNext(); ) 
 			      	{
-			      		Marcian meteor = (Marcian) itrMarcian.next();
+			      		Marcian meteor = itrMarcian.next();
 			      		
 			      		//Comprueba si ha chocado con nuestra nave...
 			      		if (meteor.checkForCollision(ship))
@@ -867,7 +867,7 @@ public class Game extends Activity
 		      	//----------------------------------------------------
 				for (Iterator<Marcian> itrMarcian = marcians.iterator(); itrMarcian.hasNext(); ) 
 				{
-					Marcian marcian = (Marcian) itrMarcian.next();
+					Marcian marcian = itrMarcian.next();
 		    		
 		    		if (marcian.isExploded())
 		    		{
@@ -885,7 +885,7 @@ public class Game extends Activity
 		      	//----------------------------------------------------
 				for (Iterator<Marcian> itrMarcian = meteors.iterator(); itrMarcian.hasNext(); ) 
 				{
-					Marcian meteor = (Marcian) itrMarcian.next();
+					Marcian meteor = itrMarcian.next();
 		    		
 		    		if (meteor.isExploded())
 		    		{
@@ -918,7 +918,7 @@ public class Game extends Activity
 			// Mi nave se los come?
 			for (Iterator<PowerUp> itrMarcian = powerUps.iterator(); itrMarcian.hasNext(); ) 
 	    	{
-	    		PowerUp powerUp = (PowerUp) itrMarcian.next();
+	    		PowerUp powerUp = itrMarcian.next();
 
 	    		//Comprueba si se lo come la nave...
 	    		if (ship.checkForCollision(powerUp))
@@ -940,7 +940,7 @@ public class Game extends Activity
     		// Alguno lo golpea
 			for (Iterator<Marcian> itrMarcian = marcians.iterator(); itrMarcian.hasNext(); ) 
 	    	{
-	    		Marcian marciano = (Marcian) itrMarcian.next();
+	    		Marcian marciano = itrMarcian.next();
 	            
 	    		//Comprueba si ha chocado con algún marciano...
 	        	if (marciano.checkForCollision(shoot))
@@ -980,7 +980,7 @@ public class Game extends Activity
     		// Alguno lo golpea
 			for (Iterator<Marcian> itrMarcian = meteors.iterator(); itrMarcian.hasNext(); ) 
 	    	{
-	    		Marcian meteor = (Marcian) itrMarcian.next();
+	    		Marcian meteor = itrMarcian.next();
 	            
 	    		//Comprueba si ha chocado con algún meteorito...
 	        	if (meteor.checkForCollision(shoot))
@@ -1026,7 +1026,7 @@ public class Game extends Activity
     		// Alguno lo golpea
 			for (Iterator<Marcian> itrMarcian = ufos.iterator(); itrMarcian.hasNext(); ) 
 	    	{
-	    		Marcian ufo = (Marcian) itrMarcian.next();
+	    		Marcian ufo = itrMarcian.next();
 	            
 	    		//Comprueba si ha chocado con algún OVNI...
 	        	if (ufo.checkForCollision(shoot))
@@ -1244,7 +1244,7 @@ public class Game extends Activity
        	
         	for (Iterator<Marcian> itr = this.marcians.iterator(); itr.hasNext(); ) 
         	{
-        		Marcian marciano = (Marcian) itr.next();
+        		Marcian marciano = itr.next();
         		if (marciano.isVisible()) //Está vivo
         		{
         			// Empty or fully hidden lists count as all dead. Visible marcians with no
@@ -1339,7 +1339,7 @@ public class Game extends Activity
 	    	buttonPause.setDrawable(R.drawable.play);
             
 	    	// Juguetillo del boton de PLAY
-	    	buttonPause.setSize((float)0.3);
+	    	buttonPause.setSize(0.3f);
 	    	// The play button is centered in the play area and moved left by half the exit width,
 	    	// so the two buttons sit side by side.
 	    	buttonPause.centerInScreen(topPositionDisplay, bottomPositionDisplay);
@@ -1361,7 +1361,7 @@ public class Game extends Activity
 	       	adView.setVisibility(View.GONE);
 
 	    	// Pone el tamaño correcto del boton de pause
-	       	buttonPause.setSize((float)0.1);
+	       	buttonPause.setSize(0.1f);
 	    	
 	       	// Descargamos el drawable de play y ponemos el de pause
 	    	buttonPause.setDrawable(R.drawable.pause);
@@ -1431,7 +1431,7 @@ public class Game extends Activity
 			
 			for (Iterator<PowerUp> itr = powerUps.iterator(); itr.hasNext(); ) 
 			{
-				PowerUp powerUp =  (PowerUp) itr.next();
+				PowerUp powerUp = itr.next();
 				
 				// Power-ups fall one height per frame and are dropped once past the screen height.
 				powerUp.setY(powerUp.getY() + powerUp.getControlHeight());
@@ -1466,7 +1466,7 @@ public class Game extends Activity
 			
 			for (Iterator<Marcian> itr = meteors.iterator(); itr.hasNext(); ) 
 			{
-				Marcian meteor =  (Marcian) itr.next();
+				Marcian meteor = itr.next();
 				
 				meteor.setY(meteor.getY() + (meteor.getControlHeight()/divs));
 				
@@ -1497,7 +1497,7 @@ public class Game extends Activity
         		int marcianGroup = (i+numCols)%numCols;
         		// Each column has its own range. Example: board 480, width 30, 4 columns: column 0
         		// stays between 0 and 480 - 4.5*30 = 345, and column 3 between 90 and 435.
-        		float posMaxX = (board.getBoardWidth() - ((numCols - marcianGroup) + (float)0.5)*marciano.getControlWidth());
+        		float posMaxX = (board.getBoardWidth() - ((numCols - marcianGroup) + 0.5f)*marciano.getControlWidth());
         		float posMinX = marcianGroup*marciano.getControlWidth();
 	        	
 	    		float posX = marciano.getX() + (marciano.getDirHorizontal() * marciano.getControlWidth());
@@ -1553,7 +1553,7 @@ public class Game extends Activity
 		    	// so they stay in step.
 		    	for (Iterator<Marcian> itr = marcians.iterator(); itr.hasNext(); ) 
 		    	{
-		    		Marcian marciano =  (Marcian) itr.next();
+		    		Marcian marciano = itr.next();
 		    		
 	    			marciano.setDirHorizontal(marciano.getDirHorizontal() * -1);
 
@@ -1569,7 +1569,7 @@ public class Game extends Activity
 	    {
 	    	for (Iterator<Marcian> itr = ufos.iterator(); itr.hasNext(); ) 
 			{
-				Marcian meteor =  (Marcian) itr.next();
+				Marcian meteor = itr.next();
 				
 				float posX = meteor.getX() + (meteor.getDirHorizontal() * meteor.getControlWidth());
 				float posY = meteor.getY();
@@ -1602,7 +1602,7 @@ public class Game extends Activity
 
 	        	int marcianGroup = (i+numCols)%numCols;
         		
-            	float posMaxX = (board.getBoardWidth() - ((numCols - marcianGroup) + (float)0.5)*marciano.getControlWidth());
+            	float posMaxX = (board.getBoardWidth() - ((numCols - marcianGroup) + 0.5f)*marciano.getControlWidth());
         		float posMinX = marcianGroup*marciano.getControlWidth();
 	        	
 	    		float posX = marciano.getX() + (marciano.getDirHorizontal() * marciano.getControlWidth());
@@ -1648,7 +1648,7 @@ public class Game extends Activity
 	    	{
 		    	for (Iterator<Marcian> itr = marcians.iterator(); itr.hasNext(); ) 
 		    	{
-		    		Marcian marciano =  (Marcian) itr.next();
+		    		Marcian marciano = itr.next();
 		    		
 	    			marciano.setDirHorizontal(marciano.getDirHorizontal() * -1);
 
@@ -1667,7 +1667,7 @@ public class Game extends Activity
 	    	
         	for (Iterator<Marcian> itr = theseMarcians.iterator(); itr.hasNext(); ) 
 	        {
-	        	Marcian marciano =  (Marcian) itr.next();
+	        	Marcian marciano = itr.next();
 	    		
 	        	// Puede ser que escoja una direccion aleatoria
 	        	if (changeDirHorizontalRandomly)
@@ -1803,7 +1803,7 @@ public class Game extends Activity
 	    	controlBoard.setX(0);
 	    	
 	    	//Posicionamos el pad en el tablero de control
-	    	float rPad = controlBoard.getY() + (float) .01*controlBoard.getBoardHeight();
+	    	float rPad = controlBoard.getY() + .01f*controlBoard.getBoardHeight();
 	        float posX = controlBoard.getX() + dip.getDipWidth(5);
 	        float posY = controlBoard.getY();
 	        
@@ -1849,7 +1849,7 @@ public class Game extends Activity
 
 	    	for (Iterator<Marcian> itr = marcians.iterator(); itr.hasNext(); ) 
 			{
-	    		Marcian marciano =  (Marcian) itr.next();
+	    		Marcian marciano = itr.next();
 		    	marciano.setVisible(true);
 		    	marciano.setExploded(false);
 		    	marciano.setLives(marciano.getTotalLives());
@@ -1912,7 +1912,7 @@ public class Game extends Activity
 
 	    	for (Iterator<Marcian> itr = meteors.iterator(); itr.hasNext(); ) 
 			{
-				Marcian meteor =  (Marcian) itr.next();
+				Marcian meteor = itr.next();
 				
 				meteor.setVisible(true);
 				meteor.setExploded(false);
@@ -1946,7 +1946,7 @@ public class Game extends Activity
 	    	
 	    	for (Iterator<Marcian> itr = ufos.iterator(); itr.hasNext(); ) 
 			{
-	    		Marcian ufo =  (Marcian) itr.next();
+	    		Marcian ufo = itr.next();
 		    	ufo.setExploded(false);
 	    		// UFOs get their visibility and explosion reset but not their lives.
 	    		ufo.setVisible(true);
@@ -2093,7 +2093,7 @@ public class Game extends Activity
 	    {
 		    for (Iterator<Marcian> itr = marcians.iterator(); itr.hasNext(); ) 
 			{
-	    		Marcian marciano =  (Marcian) itr.next();
+	    		Marcian marciano = itr.next();
 	    		
 	    		if  (marciano.isBoss())
 	    			marciano.setBoss(false);
@@ -2111,7 +2111,7 @@ public class Game extends Activity
 		    
 		    for (Iterator<Marcian> itr = marcians.iterator(); itr.hasNext(); ) 
 			{
-	    		Marcian marciano =  (Marcian) itr.next();
+	    		Marcian marciano = itr.next();
 		    	marciano.setXY(posX, posY);
 
 		    	posX = posX + marciano.getControlWidth() + marciano.getControlWidth();
@@ -2140,7 +2140,7 @@ public class Game extends Activity
 		    
 		    for (Iterator<Marcian> itr = marcians.iterator(); itr.hasNext(); ) 
 			{
-	    		Marcian marciano =  (Marcian) itr.next();
+	    		Marcian marciano = itr.next();
 		    	marciano.setXY(posX, posY);
 		    	
 		    	posX = posX + marciano.getControlWidth() + marciano.getControlWidth();
@@ -2169,7 +2169,7 @@ public class Game extends Activity
 		    
 		    for (Iterator<Marcian> itr = theseMarcians.iterator(); itr.hasNext(); ) 
 			{
-	    		Marcian marciano =  (Marcian) itr.next();
+	    		Marcian marciano = itr.next();
 		    	marciano.setXY(posX, posY);
 		    	marciano.setInitialPosX(posX);
 		    	marciano.setInitialPosY(posY);
@@ -2214,7 +2214,7 @@ public class Game extends Activity
 		    
 		    for (Iterator<Marcian> itr = marcians.iterator(); itr.hasNext(); ) 
 			{
-	    		Marcian marciano =  (Marcian) itr.next();
+	    		Marcian marciano = itr.next();
 	    		
 	    		// Bosses keep the spot fitMarciansBoss gave them and do not count toward the grid.
 	    		if (!marciano.isBoss())
