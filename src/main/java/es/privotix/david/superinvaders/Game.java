@@ -108,7 +108,7 @@ public class Game extends Activity
 	
 	private void saveGame()
 	{
-		SharedPreferences settings = getSharedPreferences("game", 0);
+		SharedPreferences settings = getSharedPreferences("game", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         // Clears every key in "game" before writing, so only these four values are stored.
@@ -132,7 +132,7 @@ public class Game extends Activity
 	
 	private void resumeGame()
 	{
-		SharedPreferences settings = getSharedPreferences("game", 0);
+		SharedPreferences settings = getSharedPreferences("game", MODE_PRIVATE);
 		int result;
 		
 		result = settings.getInt("level", 1);
@@ -1196,30 +1196,30 @@ public class Game extends Activity
 			int lastShipUnlocked = 1;
 			
 			// Example: 5000 points gives ship 3, and 30000 or more gives ship 8.
-			if (points >= 1500)
+			if (points >= Ship.UNLOCK_SHIP2)
 				lastShipUnlocked = 2;
 			
-			if (points >= 4000)
+			if (points >= Ship.UNLOCK_SHIP3)
 				lastShipUnlocked = 3;
 			
-			if (points >= 7000)
+			if (points >= Ship.UNLOCK_SHIP4)
 				lastShipUnlocked = 4;
 			
-			if (points >= 10000)
+			if (points >= Ship.UNLOCK_SHIP5)
 				lastShipUnlocked = 5;
 			
-			if (points >= 15000)
+			if (points >= Ship.UNLOCK_SHIP6)
 				lastShipUnlocked = 6;
 			
-			if (points >= 22000)
+			if (points >= Ship.UNLOCK_SHIP7)
 				lastShipUnlocked = 7;
 			
-			if (points >= 30000)
+			if (points >= Ship.UNLOCK_SHIP8)
 				lastShipUnlocked = 8;
 			
 			if (lastShipUnlocked > 1)
 			{
-		        SharedPreferences settings = getSharedPreferences("ships", 0);
+		        SharedPreferences settings = getSharedPreferences("ships", MODE_PRIVATE);
 		        int oldShipUnlocked = settings.getInt("lastShipUnlocked", 1);
 		        
 		        // The stored value only ever rises, so a lower score never locks a ship again, and
@@ -1339,7 +1339,7 @@ public class Game extends Activity
 	    	buttonPause.setDrawable(R.drawable.play);
             
 	    	// Juguetillo del boton de PLAY
-	    	buttonPause.setSize(0.3f);
+	    	buttonPause.setSize(PERCENT_SIZE_BUTTONA);
 	    	// The play button is centered in the play area and moved left by half the exit width,
 	    	// so the two buttons sit side by side.
 	    	buttonPause.centerInScreen(topPositionDisplay, bottomPositionDisplay);
@@ -1361,7 +1361,7 @@ public class Game extends Activity
 	       	adView.setVisibility(View.GONE);
 
 	    	// Pone el tamaño correcto del boton de pause
-	       	buttonPause.setSize(0.1f);
+	       	buttonPause.setSize(PERCENT_SIZE_PLAYPAUSE);
 	    	
 	       	// Descargamos el drawable de play y ponemos el de pause
 	    	buttonPause.setDrawable(R.drawable.pause);
@@ -2023,8 +2023,8 @@ public class Game extends Activity
 
 	    	numberOfColumns = mode + 3;
 	    	
-	    	if (numberOfColumns > Game.GameField.MAX_NUMBER_OF_COLUMNS)
-	    		numberOfColumns = Game.GameField.MAX_NUMBER_OF_COLUMNS;
+	    	if (numberOfColumns > MAX_NUMBER_OF_COLUMNS)
+	    		numberOfColumns = MAX_NUMBER_OF_COLUMNS;
 	    	
 	    	switch (level)
 	    	{
@@ -2204,7 +2204,7 @@ public class Game extends Activity
 	    private void fitMarciansUp()  
 	    {
 	    	// Uses a fixed 10 columns, whatever the mode.
-	    	int numberOfColumns = 10;
+	    	int numberOfColumns = MAX_NUMBER_OF_COLUMNS;
 	    	
 	    	//Coloco el primer marciano en su sitio
 	    	float posIniX = marcians.get(0).getControlWidth()*2;

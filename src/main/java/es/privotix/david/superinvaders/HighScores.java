@@ -220,27 +220,27 @@ public class HighScores extends Activity {
 	 * A missing name reads as "".
 	 */
 	private String getName(int position, int difficulty) {
-		SharedPreferences prefs = getSharedPreferences("highscores", 0);
+		SharedPreferences prefs = getSharedPreferences("highscores", MODE_PRIVATE);
 		String result = prefs.getString(""+difficulty+"name"+position, "");		
 		return result;
 	}
 	
 	private int getPoints(int position, int difficulty) {
-		SharedPreferences prefs = getSharedPreferences("highscores", 0);
+		SharedPreferences prefs = getSharedPreferences("highscores", MODE_PRIVATE);
 		// A missing score reads as 0, which is why empty ranks are always beaten.
 		int result = prefs.getInt(""+difficulty+"points"+position, 0);		
 		return result;
 	}
 	
 	private void setName(int position, int difficulty, String name) {
-		SharedPreferences prefs = getSharedPreferences("highscores", 0);
+		SharedPreferences prefs = getSharedPreferences("highscores", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString(""+difficulty+"name"+position, name);
 	    editor.commit();		
 	}
 	
 	private void setPoints(int position, int difficulty, int points) {
-		SharedPreferences prefs = getSharedPreferences("highscores", 0);
+		SharedPreferences prefs = getSharedPreferences("highscores", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 	    editor.putInt(""+difficulty+"points"+position, points);
 	    editor.commit();		
@@ -248,7 +248,7 @@ public class HighScores extends Activity {
 	
 	private int getDifficulty() {
 		// Defaults to 0 (easy) when no difficulty has been saved.
-		SharedPreferences prefs = getSharedPreferences("settings", 0);
+		SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		int result = prefs.getInt("difficulty", 0);
 		return result;
 	}		
