@@ -30,9 +30,6 @@ public class Board extends ImageView{
 		super(context);
 		this.dip=dip;
 
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
 		originalImg = BitmapFactory.decodeResource(context.getResources(), R.drawable.board);
 		
 		imageWidth = dip.getScreenWidth(); 
@@ -67,9 +64,6 @@ public class Board extends ImageView{
 		// Repainting rebuilds img from originalImg, which drops everything paintBitmap has drawn
 		// on it.
 		if(withRepaint){
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			opts.inSampleSize = 2;
 			img=Bitmap.createScaledBitmap(originalImg, imageWidth, imageHeight, false);
 		}
 		return img;
@@ -103,9 +97,6 @@ public class Board extends ImageView{
 	 */
 	public void paintBitmap(float posX, float posY, int bitmapDrawable, float sizeProportionFromScreen) {
 		
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
 		Bitmap source = BitmapFactory.decodeResource(context.getResources(), bitmapDrawable);
 		
 		int imageWidth = (int) (dip.getScreenWidth()*sizeProportionFromScreen); 

@@ -24,9 +24,6 @@ public class ControlBoard extends ImageView{
 		super(context);
 		this.context=context;
 
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
 		originalImg = BitmapFactory.decodeResource(context.getResources(), R.drawable.controlboard);
 		
 		imageWidth = screenWidth; 

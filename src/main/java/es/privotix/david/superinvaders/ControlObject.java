@@ -42,9 +42,6 @@ public class ControlObject extends ImageView{
 		super(context);
 		this.context=context;
 
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
 		originalImg = BitmapFactory.decodeResource(context.getResources(), drawable);
 		
 		this.screenWidth=screenWidth; 
@@ -62,9 +59,6 @@ public class ControlObject extends ImageView{
 		super(context);
 		this.context=context;
 
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
 		// decodeFile returns null when the file can't be read or decoded, and the next line then
 		// throws.
 		originalImg = BitmapFactory.decodeFile(fileDrawable);
@@ -86,9 +80,6 @@ public class ControlObject extends ImageView{
 		super(context);
 		this.context=context;
 
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
 		originalImg = BitmapFactory.decodeResource(context.getResources(), drawable);
 		
 		this.screenWidth=dip.getScreenWidth();
@@ -102,10 +93,6 @@ public class ControlObject extends ImageView{
 	}
 
 	public Bitmap getDrawableAsBitmap(int thisDrawable, float sizeProportionFromScreen) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
-		
 		Bitmap auxImg = BitmapFactory.decodeResource(context.getResources(), thisDrawable);
 		
 		int auxImageWidth = (int) (screenWidth*sizeProportionFromScreen); 
@@ -130,20 +117,12 @@ public class ControlObject extends ImageView{
 	 */
 	public void setDrawable(int drawableNew) {
 
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
-		
 		originalImg = BitmapFactory.decodeResource(context.getResources(), drawableNew);
 		img=Bitmap.createScaledBitmap(originalImg, imageWidth, imageHeight, false);
 		
 	}
 
 	public void setAlternativeDrawable(int drawableNew) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
-		
 		Bitmap originalImg2 = BitmapFactory.decodeResource(context.getResources(), drawableNew);
 		// The alternative image is scaled to the main image's current size.
 		alternativeImg=Bitmap.createScaledBitmap(originalImg2, imageWidth, imageHeight, false);
@@ -151,10 +130,6 @@ public class ControlObject extends ImageView{
 	}
 	public void setDrawable(String fileDrawableNew) {
 
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
-		
 		originalImg = BitmapFactory.decodeFile(fileDrawableNew);
 		img=Bitmap.createScaledBitmap(originalImg, imageWidth, imageHeight, false);
 		
@@ -171,10 +146,6 @@ public class ControlObject extends ImageView{
 	 * The new height follows originalImg's aspect ratio.
 	 */
 	public void setSize(float newSizeProportionFromScreen) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
-
 		imageWidth = (int) (screenWidth*newSizeProportionFromScreen); 
 		imageHeight = imageWidth*originalImg.getHeight()/originalImg.getWidth();
 		img=Bitmap.createScaledBitmap(originalImg, imageWidth, imageHeight, false);
@@ -305,10 +276,6 @@ public class ControlObject extends ImageView{
 		return rect;
 	}
 	public void paintBitmap(float posX, float posY, int bitmapDrawable,	float sizeProportionFromScreen) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		opts.inSampleSize = 2;
-		
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapDrawable);
 		// Fall back to this object's image when the resource can't be decoded
 		Bitmap source = (bitmap != null) ? bitmap : originalImg;

@@ -133,16 +133,11 @@ public class Game extends Activity
 	private void resumeGame()
 	{
 		SharedPreferences settings = getSharedPreferences("game", MODE_PRIVATE);
-		int result;
 		
-		result = settings.getInt("level", 1);
-		gameField.level = result;
-        result = settings.getInt("mode", 1);
-        gameField.mode = result;
-        result = settings.getInt("lives", 2);
-        gameField.ship.setLives(result);
-        result = settings.getInt("points", 0);
-        gameField.points = result;
+		gameField.level = settings.getInt("level", 1);
+        gameField.mode = settings.getInt("mode", 1);
+        gameField.ship.setLives(settings.getInt("lives", 2));
+        gameField.points = settings.getInt("points", 0);
 	}
     
 	public void finishGame()
@@ -720,8 +715,6 @@ public class Game extends Activity
 				if (!refresh.paused)
 				{
 		    	        	
-					int i = 0;
-				    
 					//----------------------------------------------------
 					// Naves disparan a Marcianos y Meteoritos
 					//----------------------------------------------------
@@ -766,8 +759,6 @@ public class Game extends Activity
 			        	//Si el disparo sale por el limite superior del display lo elimino
 			        	if (shoot.getY() <= topPositionDisplay)
 			        		shootsToRemove.add(shoot);
-			            
-			        	i += 1;
 			        } 
 					
 			        if (shootsToRemove.size() > 0)
@@ -784,7 +775,6 @@ public class Game extends Activity
 			        	marcianShoots.removeAll(marcianShootsToRemove);
 			        }
 			        
-					i = 0;
 					// The same list is reused for marcian shots, so it must be cleared after the
 					// player-shot removal.
 					shootsToRemove.clear();
@@ -814,8 +804,6 @@ public class Game extends Activity
 			            
 			           if (marcianShoot.getY() >= bottomPositionDisplay)
 			        	   shootsToRemove.add(marcianShoot);
-			           
-			            i += 1;
 				    } 
 			        
 			        if (shootsToRemove.size() > 0)
@@ -1803,7 +1791,6 @@ public class Game extends Activity
 	    	controlBoard.setX(0);
 	    	
 	    	//Posicionamos el pad en el tablero de control
-	    	float rPad = controlBoard.getY() + .01f*controlBoard.getBoardHeight();
 	        float posX = controlBoard.getX() + dip.getDipWidth(5);
 	        float posY = controlBoard.getY();
 	        

@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.ads.AdView;
-
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -46,7 +44,6 @@ public class HaveABreak extends Activity {
 			milisNow = cal.getTimeInMillis();
 		}
 		
-		AdView adView = (AdView) findViewById(R.id.adView);
 		btnContinue.setVisibility(View.VISIBLE);
 	}
 	

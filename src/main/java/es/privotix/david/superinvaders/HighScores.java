@@ -221,15 +221,13 @@ public class HighScores extends Activity {
 	 */
 	private String getName(int position, int difficulty) {
 		SharedPreferences prefs = getSharedPreferences("highscores", MODE_PRIVATE);
-		String result = prefs.getString(""+difficulty+"name"+position, "");		
-		return result;
+		return prefs.getString(""+difficulty+"name"+position, "");
 	}
 	
 	private int getPoints(int position, int difficulty) {
 		SharedPreferences prefs = getSharedPreferences("highscores", MODE_PRIVATE);
 		// A missing score reads as 0, which is why empty ranks are always beaten.
-		int result = prefs.getInt(""+difficulty+"points"+position, 0);		
-		return result;
+		return prefs.getInt(""+difficulty+"points"+position, 0);
 	}
 	
 	private void setName(int position, int difficulty, String name) {
@@ -249,7 +247,6 @@ public class HighScores extends Activity {
 	private int getDifficulty() {
 		// Defaults to 0 (easy) when no difficulty has been saved.
 		SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
-		int result = prefs.getInt("difficulty", 0);
-		return result;
+		return prefs.getInt("difficulty", 0);
 	}		
 }

@@ -311,7 +311,6 @@ public class OnlineLogin2 extends Activity {
 
 	class AsyncCreateUser extends AsyncTask<String, String, String> {
 		String result;
-		int resInt;
 
 		@Override
 		protected void onPreExecute() {
@@ -322,8 +321,7 @@ public class OnlineLogin2 extends Activity {
 		protected String doInBackground(String... aurl) {
 
 			userCreated = createUser();
-			resInt = userCreated;
-			if (resInt > 0) {
+			if (userCreated > 0) {
 				result = "ok";
 			} else {
 				result = "err";

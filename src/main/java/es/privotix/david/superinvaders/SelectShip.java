@@ -172,23 +172,15 @@ public class SelectShip extends Activity{
 	
 	public int getDifficulty () {
 
-		int result = 0;
-
 		SharedPreferences sa = this.getSharedPreferences("settings", Activity.MODE_PRIVATE);
 		// With no saved difficulty, 0 is used.
-		result = sa.getInt("difficulty", 0);
-
-		return result;
+		return sa.getInt("difficulty", 0);
 	}
 
 	public boolean getSetting(String setting){
 
-		boolean result = true;
-
 		SharedPreferences sa = this.getSharedPreferences("settings",  Activity.MODE_PRIVATE);
 		// A setting that was never saved counts as on.
-		result = sa.getBoolean(setting, true);
-
-		return result;
+		return sa.getBoolean(setting, true);
 	}
 }
