@@ -1296,7 +1296,7 @@ public class Game extends Activity
 	    	return true;   
 	    } 
 
-	    private void pauseContinueGame(boolean showSpots, boolean forzePause)
+	    private void pauseContinueGame(boolean showSpots, boolean forcePause)
 	    {
 	        // A forced pause never resumes a paused game. A plain toggle pauses or resumes.
 	        if (!refresh.paused)
@@ -1314,7 +1314,7 @@ public class Game extends Activity
 	        }
 	        else
 	        {
-	        	if (!forzePause)
+	        	if (!forcePause)
 	        	{
 	        		continueGame();	
 	        	}
@@ -1557,25 +1557,25 @@ public class Game extends Activity
 	    {
 	    	for (Iterator<Marcian> itr = ufos.iterator(); itr.hasNext(); ) 
 			{
-				Marcian meteor = itr.next();
+				Marcian ufo = itr.next();
 				
-				float posX = meteor.getX() + (meteor.getDirHorizontal() * meteor.getControlWidth());
-				float posY = meteor.getY();
+				float posX = ufo.getX() + (ufo.getDirHorizontal() * ufo.getControlWidth());
+				float posY = ufo.getY();
 				
 				// UFOs bounce between one width from each side of the board.
-				if (posX <= meteor.getControlWidth())
+				if (posX <= ufo.getControlWidth())
 				{
-					posX = meteor.getControlWidth();
-					meteor.setDirHorizontal(1);
+					posX = ufo.getControlWidth();
+					ufo.setDirHorizontal(1);
 				}
 				
-				if (posX >= board.getBoardWidth() - meteor.getControlWidth())
+				if (posX >= board.getBoardWidth() - ufo.getControlWidth())
 				{
-					meteor.setDirHorizontal(-1);
-					posX = board.getBoardWidth() - meteor.getControlWidth();
+					ufo.setDirHorizontal(-1);
+					posX = board.getBoardWidth() - ufo.getControlWidth();
 				}
 				
-				meteor.setXY(posX, posY);
+				ufo.setXY(posX, posY);
 			} 	
 	    }
 	    
@@ -1649,7 +1649,7 @@ public class Game extends Activity
 	    }
 	    
 	    //Mover los marcianos a random
-	    private void moveMarciansDownUp(ArrayList<Marcian> theseMarcians, boolean changeDirHorizontalRandomly, boolean changeDirVerticallRandomly)
+	    private void moveMarciansDownUp(ArrayList<Marcian> theseMarcians, boolean changeDirHorizontalRandomly, boolean changeDirVerticallyRandomly)
 	    {
 	    	int rndDirection;
 	    	
@@ -1673,7 +1673,7 @@ public class Game extends Activity
 	        	}
 	        	
 	        	// Puede ser que escoja una direccion aleatoria
-	        	if (changeDirVerticallRandomly)
+	        	if (changeDirVerticallyRandomly)
 	        	{
 	        		rndDirection = (int)(Math.random()*9);
 	        		if (rndDirection%2 == 0)

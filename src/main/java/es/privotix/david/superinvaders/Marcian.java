@@ -19,7 +19,7 @@ public class Marcian extends ControlObject {
 	private int totalLives;
 	private boolean boss;
 	private float sizeBoss;
-	private float originaSize;
+	private float originalSize;
 	private int drawable1;
 	private int drawable2;
 	private float sizeProportionFromScreen;
@@ -34,7 +34,7 @@ public class Marcian extends ControlObject {
 		this.lives = lives;
 		this.totalLives = lives;
 		this.sizeProportionFromScreen = sizeProportionFromScreen;
-		this.originaSize = sizeProportionFromScreen;
+		this.originalSize = sizeProportionFromScreen;
 	}
 
 	@Override
@@ -115,17 +115,17 @@ public class Marcian extends ControlObject {
 		// A boss gets 9 lives and four times the original size. sizeBoss is only set here.
 		if (boss) { 
 			lives = MAX_LIVES;
-			sizeBoss = originaSize * 4;
+			sizeBoss = originalSize * 4;
 			setSize(sizeBoss);
 		} else {
 			lives = 1;
-			setSize(originaSize);
+			setSize(originalSize);
 		}
 	}
 
 	public void reborn() {
 		setExploded(false);
-		setSize(originaSize);
+		setSize(originalSize);
 		// Restores totalLives from the constructor, not the boss value, and the original size.
 		setLives(getTotalLives());
 		setVisible(true);			
@@ -134,7 +134,7 @@ public class Marcian extends ControlObject {
 	public void decreaseSize() {
 		// Linear shrink from boss size at 9 lives to original size at 0. Example: original 0.05,
 		// boss 0.2, 6 lives: 0.05 + 0.15 * 6/9 = 0.15.
-		sizeProportionFromScreen = originaSize + (sizeBoss - originaSize) * (lives / (float) MAX_LIVES);
+		sizeProportionFromScreen = originalSize + (sizeBoss - originalSize) * (lives / (float) MAX_LIVES);
 		setSize(sizeProportionFromScreen);
 	}
 	

@@ -73,9 +73,9 @@ public class OnlineLogin1 extends Activity {
 	private void selectAccount(int position) {
 		// lstAccounts is assigned in loadGoogleAccounts, and the list has no items until then.
 		String accountName = lstAccounts.getItemAtPosition(position).toString();
-		Intent score2 = new Intent(this, OnlineLogin2.class);
-		score2.putExtra("user", accountName);
-		startActivity(score2);
+		Intent onlineLogin2Intent = new Intent(this, OnlineLogin2.class);
+		onlineLogin2Intent.putExtra("user", accountName);
+		startActivity(onlineLogin2Intent);
 		finish();			
 	}
 		

@@ -115,14 +115,14 @@ public class OnlineLogin2 extends Activity {
 	/**
 	 * actualiza el nick del usuario
 	 * 
-	 * @param alias2 nuevo alias
+	 * @param newAlias nuevo alias
 	 * @return true si se ha actualizado correctamente
 	 */
-	private boolean updateUserNick(String alias2) {
+	private boolean updateUserNick(String newAlias) {
 		UserFunctions userFunction = new UserFunctions();
 		boolean res = false;
 		// The field takes the new alias even if the server then rejects the update.
-		alias = alias2;
+		alias = newAlias;
 
 		JSONObject json = userFunction.updateUserNick(String.valueOf(userId),
 				alias);
@@ -256,7 +256,7 @@ public class OnlineLogin2 extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... aurl) {
+		protected String doInBackground(String... params) {
 
 			// The background thread writes userId before onPostExecute runs setUserData on the UI
 			// thread, so setUserData sees the new value.
@@ -290,10 +290,10 @@ public class OnlineLogin2 extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... aurl) {
+		protected String doInBackground(String... params) {
 
-			String alias2 = aurl[0];
-			resBo = updateUserNick(alias2);
+			String newAlias = params[0];
+			resBo = updateUserNick(newAlias);
 			if (resBo == true) {
 				result = "ok";
 			} else {
@@ -318,7 +318,7 @@ public class OnlineLogin2 extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... aurl) {
+		protected String doInBackground(String... params) {
 
 			userCreated = createUser();
 			if (userCreated > 0) {
