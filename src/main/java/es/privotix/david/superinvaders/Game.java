@@ -1499,11 +1499,7 @@ public class Game extends Activity
 	        		marciano.setX(posMaxX);	
 	        	}     	
 	        	
-	        	if (posX >= posMinX)
-	        	{
-	        		marciano.setX(Math.min(posX, posMaxX));
-	        	}
-	        	else
+	        	if (posX < posMinX)
 	        	{
 	        		marciano.setX(posMinX);	
 	        	}     	
@@ -1604,11 +1600,7 @@ public class Game extends Activity
 	        		marciano.setX(posMaxX);	
 	        	}     	
 	        	
-	        	if (posX >= posMinX)
-	        	{
-	        		marciano.setX(Math.min(posX, posMaxX));
-	        	}
-	        	else
+	        	if (posX < posMinX)
 	        	{
 	        		marciano.setX(posMinX);	
 	        	}     	
